@@ -20,6 +20,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -132,7 +133,7 @@ class TrackingTest {
         assertEquals("Distance: 110.58m", text(R.id.distanceTextView))
         assertEquals(listOf("current-location", "current-location"), TestApp.statuses())
         val sent = server.takeRequest().body.readUtf8()
-        assert(sent.contains("\"status\":\"current-location\"") && sent.contains("\"deviceId\":\"7\"")) { sent }
+        assertTrue(sent, sent.contains("\"status\":\"current-location\"") && sent.contains("\"deviceId\":\"7\""))
     }
 
     @Test
