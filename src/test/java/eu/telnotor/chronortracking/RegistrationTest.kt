@@ -1,7 +1,6 @@
 package eu.telnotor.chronortracking
 
 import android.app.AlertDialog
-import android.content.Context
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
     private val server = TestApp.server()
-    private val prefs = TestApp.app.getSharedPreferences("com.example.testchronoreu", Context.MODE_PRIVATE)
+    private val prefs = TestApp.prefs
 
     @After
     fun tearDown() = server.shutdown()

@@ -1,6 +1,7 @@
 package eu.telnotor.chronortracking
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
 
 import okhttp3.mockwebserver.MockResponse
@@ -14,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 // preferences, the stored statuses, and waiting for Retrofit's callbacks on the main looper.
 object TestApp {
     val app: Context get() = RuntimeEnvironment.getApplication()
+    val prefs: SharedPreferences get() = app.getSharedPreferences("com.example.testchronoreu", Context.MODE_PRIVATE)
 
     /** Answers the queued responses in turn, then success for anything else. */
     fun server(): MockWebServer {
@@ -27,7 +29,7 @@ object TestApp {
     }
 
     fun register(uid: String, name: String = "Ann", email: String = "ann@example.org") {
-        app.getSharedPreferences("com.example.testchronoreu", Context.MODE_PRIVATE).edit()
+        prefs.edit()
             .putBoolean("is_registered", true)
             .putString("device_id", uid)
             .putString("device_name", name)
