@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat
 
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -212,7 +213,7 @@ class MainActivity : ComponentActivity(), SensorEventListener {
     fun roundOffDecimal(number: Double): Double {
         // Ceiling rounding to at most two decimals, for example 1.532 becomes 1.54 and 0.0 formats
         // as "0", which parses back to 0.0.
-        val df = DecimalFormat("#.##")
+        val df = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
         df.roundingMode = RoundingMode.CEILING
         return df.format(number).toDouble()
     }

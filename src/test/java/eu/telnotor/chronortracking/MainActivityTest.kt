@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,5 +53,19 @@ class MainActivityTest {
             LocationService::class.java.name,
             shadowOf(activity).nextStartedService.component!!.className
         )
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    fun commaLocaleStartShowsAFractionalDistance() {
+        TestApp.register("7")
+        DatabaseHelper(TestApp.app).apply {
+            insertData(0.0, 0.0, 0f, 0f, 0f, "current-location")
+            insertData(0.0, 0.001, 0f, 0f, 0f, "current-location")
+        }
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+        assertEquals("Distance: 111.32m", activity.findViewById<TextView>(R.id.distanceTextView).text.toString())
     }
 }
