@@ -532,7 +532,6 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 // false. Only success = true stores the uid, name and email.
                 if (response.isSuccessful && response.body() != null) {
                     if (response.body()!!.success) {
-                        notify(response.body()!!.message)
                         //save deviceId to local storage and server
                         deviceId = response.body()!!.uid.toString()
                         deviceUidTextView.text = "Device uid: ${deviceId}"
