@@ -550,10 +550,10 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 }
             }
 
-            // Network failures are only printed, so the device stays unregistered and the user
-            // gets no message.
+            // On a network failure the device stays unregistered and the user is told.
             override fun onFailure(call: Call<Result>, t: Throwable) {
                 t.printStackTrace()
+                notify("Device NOT registered! Contact administrator!: " + t.message)
             }
 
         })
