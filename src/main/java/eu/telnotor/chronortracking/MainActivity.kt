@@ -249,9 +249,6 @@ class MainActivity : ComponentActivity(), SensorEventListener {
                 val latitude = location.latitude
                 val longitude = location.longitude
                 val accuracy = location.accuracy
-                location.altitude
-                location.bearing
-                location.provider
                 // Update the location info text view
                 val locationInfo = "Latitude: ${latitude}\n" +
                         "Longitude: ${longitude}\n" +
