@@ -390,27 +390,26 @@ class MainActivity : ComponentActivity(), SensorEventListener {
             val ay = event.values[1]
             val az = event.values[2]
             // This is the magnitude of the acceleration vector including gravity, so a phone lying
-            // still reads about 9.8 m/s². The local value shadows the field, which is why the
-            // comparisons use this.threshold.
-            val threshold = sqrt(ax * ax + ay * ay + az * az)
+            // still reads about 9.8 m/s².
+            val acceleration = sqrt(ax * ax + ay * ay + az * az)
 
             // These are two bands above the field value of 20. A reading of 20 up to 30 is orange
             // with the "100" status, and 30 or more is red with the "1000" status. Every sample in
             // either band saves a row, sends a request and vibrates, so a single impact can
             // produce several records.
-            if (threshold >= this.threshold && threshold < this.threshold + 10) {
-                lastProblemThreshold = threshold
-                alertAction(threshold, STATUS_THRESHOLD_100_ERROR, Color.rgb(255, 165, 0))
-            } else if (threshold >= this.threshold + 10) {
-                lastProblemThreshold = threshold
-                alertAction(threshold, STATUS_THRESHOLD_1000_ERROR, Color.RED)
+            if (acceleration >= threshold && acceleration < threshold + 10) {
+                lastProblemThreshold = acceleration
+                alertAction(acceleration, STATUS_THRESHOLD_100_ERROR, Color.rgb(255, 165, 0))
+            } else if (acceleration >= threshold + 10) {
+                lastProblemThreshold = acceleration
+                alertAction(acceleration, STATUS_THRESHOLD_1000_ERROR, Color.RED)
             }
 
             // Update the UI with threshold values
-            val thresholdText = "Threshold:\n${threshold}"
+            val thresholdText = "Threshold:\n${acceleration}"
             thresholdTextView.text = thresholdText
 
-            lastAcceleration = threshold
+            lastAcceleration = acceleration
         }
     }
 
